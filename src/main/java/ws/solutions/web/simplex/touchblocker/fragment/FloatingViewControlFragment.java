@@ -224,8 +224,8 @@ public class FloatingViewControlFragment extends Fragment implements BillingProc
             return;
         } else if (showPermissionRequest) {
             // Without permission, the tutorial opens only on the user's click
-            // (showPermissionRequest true).
-            startActivity(new Intent(getActivity(), TutorialActivity.class));
+            // (showPermissionRequest true). Coming back from it runs the recheck in onActivityResult.
+            startActivityForResult(new Intent(getActivity(), TutorialActivity.class), CUSTOM_OVERLAY_PERMISSION_REQUEST_CODE);
         }
     }
 

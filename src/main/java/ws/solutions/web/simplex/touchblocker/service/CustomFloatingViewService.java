@@ -324,6 +324,7 @@ public class CustomFloatingViewService extends Service implements FloatingViewLi
 
         final RemoteViews view = new RemoteViews(getPackageName(), R.layout.notification_view);
         view.setTextViewText(R.id.text, "Today steps: " + m_TotalSteps);
+        builder.setContent(view);
 
         String contentText;
 
