@@ -204,4 +204,11 @@ public class AdsActivity extends AppCompatActivity {
         super.onPause();
         IronSource.onPause(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        // The SDK is process-wide, so a late callback must not reach this finished screen.
+        IronSource.setInterstitialListener(null);
+        super.onDestroy();
+    }
 }

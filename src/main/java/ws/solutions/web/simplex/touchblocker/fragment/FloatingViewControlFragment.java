@@ -154,6 +154,9 @@ public class FloatingViewControlFragment extends Fragment implements BillingProc
         //Keep the CPU on for 1 hr
         try {
             if(activity != null) {
+                // A view created again on the same fragment releases the lock it held before.
+                if (wakeLock != null && wakeLock.isHeld())
+                    wakeLock.release();
                 pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
                 if (pm != null) {
                     wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Touch Lock Pro:Stay Awake Touch Blocker Pro");

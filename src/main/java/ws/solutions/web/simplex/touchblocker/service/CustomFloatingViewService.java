@@ -151,7 +151,7 @@ public class CustomFloatingViewService extends Service implements FloatingViewLi
         background.setVisibility(View.VISIBLE);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            background.setSystemUiVisibility(View.GONE);
+            background.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
             // hides the navigation bar in sticky immersive mode
             background.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -268,6 +268,9 @@ public class CustomFloatingViewService extends Service implements FloatingViewLi
 
         if(background != null){
             background.setVisibility(View.GONE);
+            WindowManager wm = (WindowManager) getSystemService(Service.WINDOW_SERVICE);
+            if (IsNonClickableBackgroundInited && wm != null)
+                wm.removeView(background);
         }
 
         if(mFloatingViewManager != null) {

@@ -146,6 +146,7 @@ public class CustomFloatingViewServiceTest {
         assertEquals((int) (metrics.widthPixels * 0.5f - offset), window(controller.get().iconView).x);
         assertEquals((int) (metrics.heightPixels * 0.25f - offset), window(controller.get().iconView).y);
         controller.destroy();
+        assertFalse(controller.get().background.isAttachedToWindow());
 
         prefs.edit().putBoolean("settings_save_last_position", true).putInt("last_position_x", 30)
                 .putInt("last_position_y", 200).putBoolean("settings_animation", true).commit();
