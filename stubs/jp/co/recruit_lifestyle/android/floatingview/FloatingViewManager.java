@@ -37,15 +37,17 @@ public class FloatingViewManager {
     public static final int MOVE_DIRECTION_DEFAULT = 0;
     public static final int MOVE_DIRECTION_LEFT = 1;
     public static final int MOVE_DIRECTION_RIGHT = 2;
-    // 3 is left free: the callers use it for a view that stays where it is dropped.
+    /** The view stays where it is dropped. */
+    public static final int MOVE_DIRECTION_NONE = 3;
     /** To the nearest of the four edges. */
     public static final int MOVE_DIRECTION_NEAREST = 4;
     /** To the side the view is thrown to; to the nearer side when it is not thrown. */
     public static final int MOVE_DIRECTION_THROWN = 5;
 
-    /** Display modes: 1 always shown, 2 hidden, 3 hidden while another app is full screen. */
-    private static final int DISPLAY_MODE_SHOW_ALWAYS = 1;
-    private static final int DISPLAY_MODE_HIDE_FULLSCREEN = 3;
+    /** Display modes: always shown, hidden, hidden while another app is full screen. */
+    public static final int DISPLAY_MODE_SHOW_ALWAYS = 1;
+    public static final int DISPLAY_MODE_HIDE_ALWAYS = 2;
+    public static final int DISPLAY_MODE_HIDE_FULLSCREEN = 3;
 
     /** A fling faster than this, in px per second, throws the view. */
     private static final int THROW_VELOCITY = 1000;

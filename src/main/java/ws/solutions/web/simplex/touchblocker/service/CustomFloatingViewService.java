@@ -378,19 +378,19 @@ public class CustomFloatingViewService extends Service implements FloatingViewLi
         // An empty or unknown mode gets the same value as "Hide". "HideOnLock" uses the value of
         // "Always"; hiding on lock is handled through hideIconOnLock.
         if ("Always".equals(mode)) {
-            mFloatingViewManager.setDisplayMode(1);
+            mFloatingViewManager.setDisplayMode(FloatingViewManager.DISPLAY_MODE_SHOW_ALWAYS);
         }
         else if ("FullScreen".equals(mode)) {
-            mFloatingViewManager.setDisplayMode(3);
+            mFloatingViewManager.setDisplayMode(FloatingViewManager.DISPLAY_MODE_HIDE_FULLSCREEN);
         }
         else if ("Hide".equals(mode)) {
-            mFloatingViewManager.setDisplayMode(2);
+            mFloatingViewManager.setDisplayMode(FloatingViewManager.DISPLAY_MODE_HIDE_ALWAYS);
         }
         else if ("HideOnLock".equals(mode)){
-            mFloatingViewManager.setDisplayMode(1);
+            mFloatingViewManager.setDisplayMode(FloatingViewManager.DISPLAY_MODE_SHOW_ALWAYS);
         }
         else {
-            mFloatingViewManager.setDisplayMode(2);
+            mFloatingViewManager.setDisplayMode(FloatingViewManager.DISPLAY_MODE_HIDE_ALWAYS);
         }
     }
 
@@ -427,7 +427,7 @@ public class CustomFloatingViewService extends Service implements FloatingViewLi
         } else if ("Nearest".equals(move)) {
             options.moveDirection = FloatingViewManager.MOVE_DIRECTION_NEAREST;
         }else if ("Fix".equals(move)) {
-            options.moveDirection = 3;
+            options.moveDirection = FloatingViewManager.MOVE_DIRECTION_NONE;
         }else if ("Thrown".equals(move)) {
             options.moveDirection = FloatingViewManager.MOVE_DIRECTION_THROWN;
         }
