@@ -20,7 +20,6 @@ public class HealthMonitorFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              final ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = inflater.inflate(R.layout.fragment_health_monitor, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_health_monitor, container, false);
     }
 }
