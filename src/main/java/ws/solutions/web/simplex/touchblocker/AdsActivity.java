@@ -36,7 +36,7 @@ public class AdsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ads_activity_ui);
 
-        m_CloseButton = (Button)findViewById(R.id.ads_activity_close_button);
+        m_CloseButton = findViewById(R.id.ads_activity_close_button);
         m_CloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -44,7 +44,7 @@ public class AdsActivity extends AppCompatActivity {
             }
         });
 
-        final Button goHomeButton = (Button)findViewById(R.id.iap_button_ads_activity);
+        final Button goHomeButton = findViewById(R.id.iap_button_ads_activity);
         goHomeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -144,7 +144,7 @@ public class AdsActivity extends AppCompatActivity {
             IronSource.loadInterstitial();
         }
 
-        final TextView loadingText = (TextView)findViewById(R.id.textView);
+        final TextView loadingText = findViewById(R.id.textView);
 
         // The close button starts GONE and the go-home button INVISIBLE, so the go-home button
         // keeps its layout space while the loading text shows.
@@ -158,7 +158,7 @@ public class AdsActivity extends AppCompatActivity {
             public void run() {
                 m_CloseButton.setVisibility(View.VISIBLE);
                 goHomeButton.setVisibility(View.VISIBLE);
-                loadingText.setVisibility((View.INVISIBLE));
+                loadingText.setVisibility(View.INVISIBLE);
             }
         }, millisecondsToSeconds * 4);
     }

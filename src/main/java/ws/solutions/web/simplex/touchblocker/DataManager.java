@@ -37,7 +37,7 @@ public final class DataManager {
     public static long GetFirstRunMilliseconds(Context context)
     {
         // 0 means no first run has been recorded yet.
-        return Get(DataManager.FirstRunMilliseconds, (long)0, context);
+        return Get(DataManager.FirstRunMilliseconds, 0L, context);
     }
     public static void SetFirstRunMilliseconds(long value, Context context)
     {
@@ -77,7 +77,7 @@ public final class DataManager {
 
     public static void SaveData(String key, String data, Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(DataManager.DataStorageId,context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(DataManager.DataStorageId, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, data);
         editor.apply();
@@ -85,7 +85,7 @@ public final class DataManager {
 
     public static void SaveData(String key, long data, Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(DataManager.DataStorageId, context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(DataManager.DataStorageId, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(key, data);
         editor.apply();
@@ -93,7 +93,7 @@ public final class DataManager {
 
     public static void SaveData(String key, boolean data, Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(DataManager.DataStorageId, context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(DataManager.DataStorageId, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(key, data);
         editor.apply();
@@ -101,19 +101,19 @@ public final class DataManager {
 
     public static String Get(String key, String defaultValue, Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(DataManager.DataStorageId, context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(DataManager.DataStorageId, Context.MODE_PRIVATE);
         return prefs.getString(key, defaultValue);
     }
 
     public static long Get(String key, long defaultValue, Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(DataManager.DataStorageId, context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(DataManager.DataStorageId, Context.MODE_PRIVATE);
         return prefs.getLong(key, defaultValue);
     }
 
     public static boolean Get(String key, boolean defaultValue, Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(DataManager.DataStorageId, context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(DataManager.DataStorageId, Context.MODE_PRIVATE);
         return prefs.getBoolean(key, defaultValue);
     }
 }

@@ -76,7 +76,7 @@ public class FloatingViewControlFragment extends Fragment implements BillingProc
             if (AppSettings.CanShowAdsFirstUserTimeLimit(getContext())) {
                IronSource.init(getActivity(), AdsActivity.IronSourceAppKey, IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.BANNER);
 
-                FrameLayout frameLayout = (FrameLayout)rootView.findViewById(R.id.bannerContainer);
+                FrameLayout frameLayout = rootView.findViewById(R.id.bannerContainer);
                 IronSourceBannerLayout banner = IronSource.createBanner(getActivity(), ISBannerSize.BANNER);
                 frameLayout.addView(banner, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                 IronSource.loadBanner(banner);
@@ -249,7 +249,7 @@ public class FloatingViewControlFragment extends Fragment implements BillingProc
         intent.putExtra("cutout_safe_area", FloatingViewManager.findCutoutSafeArea(activity));
         // On API 26 and above this is a foreground-service start. On older versions ContextCompat
         // falls back to startService.
-        androidx.core.content.ContextCompat.startForegroundService(activity, intent);
+        ContextCompat.startForegroundService(activity, intent);
     }
 
     @Override

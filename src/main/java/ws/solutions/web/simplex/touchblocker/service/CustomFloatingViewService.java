@@ -207,7 +207,7 @@ public class CustomFloatingViewService extends Service implements FloatingViewLi
         mFloatingViewManager.setActionTrashIconImage(R.drawable.ic_trash_action);
         // Reads the extra from the intent kept by onStartCommand, so that intent must be non-null
         // when setup runs.
-        mFloatingViewManager.setSafeInsetRect((Rect) intent.getParcelableExtra(EXTRA_CUTOUT_SAFE_AREA));
+        mFloatingViewManager.setSafeInsetRect(intent.getParcelableExtra(EXTRA_CUTOUT_SAFE_AREA));
 
         loadDynamicOptions();
 
@@ -414,7 +414,7 @@ public class CustomFloatingViewService extends Service implements FloatingViewLi
 
         // The margin is stored as a string and defaults to the Options value. A non-numeric value
         // throws NumberFormatException.
-        options.overMargin = (int) Integer.parseInt(pref.getString("settings_margin", String.valueOf(options.overMargin)));
+        options.overMargin = Integer.parseInt(pref.getString("settings_margin", String.valueOf(options.overMargin)));
 
         // An unrecognized direction keeps the Options default.
         final String move = pref.getString("settings_move_direction", "");
@@ -455,7 +455,7 @@ public class CustomFloatingViewService extends Service implements FloatingViewLi
             final String sx = pref.getString("settings_init_x", "");
             final String sy = pref.getString("settings_init_y", "");
             if (!TextUtils.isEmpty(sx) && !TextUtils.isEmpty(sy)) {
-                final int offset = (int) (48 + (float) 8 * metrics.density);
+                final int offset = (int) (48 + 8 * metrics.density);
                 options.floatingViewX = (int) (metrics.widthPixels * Float.parseFloat(sx) - offset);
                 options.floatingViewY = (int) (metrics.heightPixels * Float.parseFloat(sy) - offset);
             }
