@@ -16,12 +16,12 @@ public class Settings {
     private static String rateApp = "rate-app.lol";
 
     public static void RemoveAds(Context context){
-        CreaeFile(context, removeAds);
+        CreateFile(context, removeAds);
     }
 
-    public static void RemoveRateButton(Context context){ CreaeFile(context, rateApp); }
+    public static void RemoveRateButton(Context context){ CreateFile(context, rateApp); }
 
-    private static void CreaeFile(Context context, String fileName){
+    private static void CreateFile(Context context, String fileName){
         File path = context.getFilesDir();
 
         File file = new File(path, fileName);
