@@ -24,10 +24,10 @@ public class AdsActivity extends AppCompatActivity {
 
     private Button m_CloseButton;
     /**
-     * Base delay in milliseconds. The interstitial shows 1000 ms after it is ready, and the
+     * Milliseconds in a second. The interstitial shows 1000 ms after it is ready, and the
      * buttons appear after 4 × 1000 = 4000 ms.
      */
-    private long millisecondsToSeconds = 1000;
+    private long millisecondsPerSecond = 1000;
     public static String IronSourceAppKey = "YOUR_IRONSOURCE_APP_KEY";
 
     @Override
@@ -71,7 +71,7 @@ public class AdsActivity extends AppCompatActivity {
                     public void run() {
                         IronSource.showInterstitial();
                     }
-                }, millisecondsToSeconds);
+                }, millisecondsPerSecond);
             }
 
             /**
@@ -137,7 +137,7 @@ public class AdsActivity extends AppCompatActivity {
                 public void run() {
                     IronSource.showInterstitial();
                 }
-            }, millisecondsToSeconds);
+            }, millisecondsPerSecond);
         }
         else {
             IronSource.init(this, IronSourceAppKey, IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.BANNER);
@@ -160,7 +160,7 @@ public class AdsActivity extends AppCompatActivity {
                 goHomeButton.setVisibility(View.VISIBLE);
                 loadingText.setVisibility(View.INVISIBLE);
             }
-        }, millisecondsToSeconds * 4);
+        }, millisecondsPerSecond * 4);
     }
 
     @Override
